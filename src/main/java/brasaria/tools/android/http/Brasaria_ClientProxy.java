@@ -2,11 +2,9 @@ package brasaria.tools.android.http;
 
 import android.annotation.SuppressLint;
 import android.os.Handler;
-import android.os.Message;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -259,40 +257,7 @@ public class Brasaria_ClientProxy extends Brasaria_Client
     }
     else
     {
-      // Append to the existing file when the server accepts byte ranges
-      FileOutputStream out = null;
-      if (this.htRep.containsKey("ACCEPT-RANGES"))
-      {
-        String ap_range = this.htRep.get("ACCEPT-RANGES");
-        if (ap_range != null)
-          if (ap_range.equals("bytes"))
-            out = new FileOutputStream(file, true);
-          else
-            out = new FileOutputStream(file);
-        else
-          out = new FileOutputStream(file);
-      }
-      else
-        out = new FileOutputStream(file);
-      int count = 0;
-      int l = -1;
-      byte[] tmp = new byte[128];
-      while ((l = is.read(tmp)) > -1)
-      {
-        out.write(tmp, 0, l);
-        if (++count == 20)
-        {
-          Message msg = new Message();
-          msg.arg1 = ((int)file.length());
-          handler.sendMessage(msg);
-          count = 0;
-        }
-      }
-      Message msg = new Message();
-      msg.arg1 = ((int)file.length());
-      handler.sendMessage(msg);
-
-      out.close();
+      save(is, this.htRep, file, handler);
     }
     os.close();
     is.close();

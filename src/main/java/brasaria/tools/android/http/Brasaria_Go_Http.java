@@ -45,6 +45,7 @@ public class Brasaria_Go_Http
   @SuppressLint({"DefaultLocale"})
   public String Get_HttpString(String url, String data, boolean des, boolean postparam, HashMap<String, String> mapheader, int actionid)
   {
+    this.mErrorCode = 0;
     if ((url == null) || (url.equals("")))
     {
       this.mErrorCode = 1;
@@ -172,6 +173,7 @@ public class Brasaria_Go_Http
   @SuppressLint({"DefaultLocale"})
   public byte[] Get_HttpBytes(String url, String msg, boolean par, boolean postparam, HashMap<String, String> headerMap, int actionid)
   {
+    this.mErrorCode = 0;
     if ((url == null) || (url.equals("")))
     {
       this.mErrorCode = 1;
@@ -273,6 +275,7 @@ public class Brasaria_Go_Http
   @SuppressLint({"DefaultLocale"})
   public void downLoadFiles(String url, String msg, boolean postparam, HashMap<String, String> headerMap, File file, Handler handler, int actionid)
   {
+    this.mErrorCode = 0;
     if ((url == null) || (url.equals("")))
     {
       this.mErrorCode = 1;

@@ -121,7 +121,7 @@ public class Brasaria_SSLClientProxy_ex extends Brasaria_Client {
 	}
 
 	/**
-	 * 文件下载，此类中为空实现
+	 * 文件下载
 	 * 
 	 * @param file
 	 *            保存对象文件
@@ -131,7 +131,19 @@ public class Brasaria_SSLClientProxy_ex extends Brasaria_Client {
 	 */
 	@Override
 	public void call(File file, Handler mr) throws Exception {
-
+		Vector<String> v = send();
+		InputStream is = socket.getInputStream();
+		OutputStream os = socket.getOutputStream();
+		if (getCode(v) != 301 && getCode(v) != 302) {
+			save(is, htRep, file, mr);
+		} else {
+			Logs.i(TAG, "302 moved");
+			init(htRep.get("LOCATION"));
+			call(file, mr);
+		}
+		os.close();
+		is.close();
+		isClose();
 	}
 
 	/**
@@ -232,12 +244,52 @@ public class Brasaria_SSLClientProxy_ex extends Brasaria_Client {
 	 * @return byte[] 返回结果信息
 	 */
 	@Override
-	@SuppressLint("TrulyRandom")
 	public byte[] call() throws UnknownHostException, IOException,
 			SocketTimeoutException, Exception {
 
-		Vector<String> v = new Vector<String>();
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		Vector<String> v = send();
+		InputStream is = socket.getInputStream();
+		OutputStream os = socket.getOutputStream();
+		byte[] b = null;
+
+		// A 301 or 302 is followed by re-parsing LOCATION and calling again on this same object,
+		// so Host, URL and the Host header change for later calls. There is no limit on the
+		// redirect depth.
+		if (getCode(v) != 301 && getCode(v) != 302) {
+			int l = -1;
+			byte[] tmp = new byte[128];
+			while ((l = is.read(tmp)) > -1) {
+				bos.write(tmp, 0, l);
+			}
+		} else {
+			Logs.i(TAG, "302 moved");
+			init(htRep.get("LOCATION"));
+			b = call();
+		}
+		os.close();
+		is.close();
+		isClose();
+		// When the body is empty, b keeps the redirect result, or stays null when there was no
+		// redirect.
+		if (bos.size() > 0)
+			b = bos.toByteArray();
+
+		Logs.i(TAG, "http call() bytes len == " + b.length);
+
+		bos.close();
+		return b;
+	}
+
+	/**
+	 * Opens the SSL socket, checks the host name, sends the request and reads the response
+	 * header; the body is left on the socket for the caller.
+	 * 
+	 * @return Vector<String> 消息头各行
+	 */
+	@SuppressLint("TrulyRandom")
+	private Vector<String> send() throws Exception {
+		Vector<String> v = new Vector<String>();
 
 		Logs.i(TAG, "create new socket");
 
@@ -272,7 +324,6 @@ public class Brasaria_SSLClientProxy_ex extends Brasaria_Client {
 		int iss = 0;
 		StringBuffer sbs = new StringBuffer();
 		boolean isHeader = true;
-		byte[] b = null;
 		// Header lines are split on '\n' with '\r' dropped, and each byte is taken as one char, so
 		// header text is read as Latin-1. The first empty line ends the header and stores the
 		// response headers.
@@ -293,33 +344,7 @@ public class Brasaria_SSLClientProxy_ex extends Brasaria_Client {
 			} else
 				sbs.append((char) iss);
 		}
-
-		// A 301 or 302 is followed by re-parsing LOCATION and calling again on this same object,
-		// so Host, URL and the Host header change for later calls. There is no limit on the
-		// redirect depth.
-		if (getCode(v) != 301 && getCode(v) != 302) {
-			int l = -1;
-			byte[] tmp = new byte[128];
-			while ((l = is.read(tmp)) > -1) {
-				bos.write(tmp, 0, l);
-			}
-		} else {
-			Logs.i(TAG, "302 moved");
-			init(htRep.get("LOCATION"));
-			b = call();
-		}
-		os.close();
-		is.close();
-		isClose();
-		// When the body is empty, b keeps the redirect result, or stays null when there was no
-		// redirect.
-		if (bos.size() > 0)
-			b = bos.toByteArray();
-
-		Logs.i(TAG, "http call() bytes len == " + b.length);
-
-		bos.close();
-		return b;
+		return v;
 	}
 
 	/**
