@@ -42,6 +42,7 @@ public class DK_UseSqlLite
 	public void OpenWriteDB(String db_name,int db_version,String[][] db_info) //创建数据库
 	{
 		dk_databasehelper = new DK_DataBaseHelper(dk_context,db_name,null,db_version,db_info);
+		dk_databasehelper.setDropTableName(dk_droptable_name);
 		dk_sqllitedatabase = dk_databasehelper.getWritableDatabase();  
 	}
 	
@@ -54,6 +55,7 @@ public class DK_UseSqlLite
 	public void OpenReadDB(String db_name,int db_version,String[][] db_info)
 	{
 		dk_databasehelper = new DK_DataBaseHelper(dk_context,db_name,null,db_version,db_info);
+		dk_databasehelper.setDropTableName(dk_droptable_name);
 		dk_sqllitedatabase = dk_databasehelper.getReadableDatabase();  
 	}
 	
@@ -110,8 +112,8 @@ public class DK_UseSqlLite
 	 				//删除表（版本号更新时删除）
 	 				if(dk_droptable_name!=null)
 	 				{
-	 					// Uses this class's own drop list, which is separate from the helper's
-	 					// list; setDropTableName here must run before this method to take effect.
+	 					// The same list that OpenWriteDB and OpenReadDB hand to the helper;
+	 					// setDropTableName must run before this method to take effect.
 	 					for (int i = 0; i < dk_droptable_name.length; i++) {
 	 						dk_sqllitedatabase.execSQL("drop table if exists "+dk_droptable_name[i]);
 						}

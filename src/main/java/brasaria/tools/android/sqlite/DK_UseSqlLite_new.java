@@ -19,6 +19,7 @@ import brasaria.tools.android.logs.Logs;
 /**
  * Wraps one SQLiteDatabase held in mSDB. Most operations close mSDB when they finish, so
  * OpenWriteDB, OpenReadDB or OpenDBFromSD must be called again before each later operation.
+ * QueryDB and RawQueryDB leave it open: the caller closes the cursor and calls CloseDB.
  */
 public class DK_UseSqlLite_new 
 {
@@ -148,7 +149,8 @@ public class DK_UseSqlLite_new
 	}
 
 	/**
-	 * Read by OpenDBFromSD, so it must be set before that call to take effect.
+	 * Read by OpenDBFromSD and handed to the helper, so it must be set before an Open call to
+	 * take effect.
 	 */
 	private String[] dk_droptable_name = null;
 	
@@ -160,6 +162,7 @@ public class DK_UseSqlLite_new
 	 */
 	public void setDropTableName(String[] droptablename){
 		dk_droptable_name = droptablename;
+		mHelper.setDropTableName(droptablename);
 	}
 	
 	/**
@@ -193,9 +196,6 @@ public class DK_UseSqlLite_new
 		{
 			Logs.e(TAG, "QueryDB is fail, e == "+e);
 		}
-		if(mSDB.isOpen())
-			mSDB.close();
-		
 		return cursor;
 	}
 	
@@ -215,9 +215,6 @@ public class DK_UseSqlLite_new
 		{
 			Logs.e(TAG, "RawQueryDB is fail, e == "+e);
 		}
-		if(mSDB.isOpen())
-			mSDB.close();
-		
 		return cursor;
 	}
 	
