@@ -153,6 +153,14 @@ public class DK_GetPhoneInfo {
 
 	public String getPhoneIMSI() {
 		String imsi = "";
+		if (checkREAD_PHONEPermission()) {
+			try {
+				imsi = mTelephonyManager.getSubscriberId();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		Log.e(mTag, "imsi == " + imsi);
 		return imsi;
 	}
 
@@ -312,8 +320,8 @@ public class DK_GetPhoneInfo {
 			apnname = apnname.toLowerCase();
 		}
 		// An APN name that contains "wap" in any case makes this false, which getNetState reports
-		// as "3".
-		if (apnname.indexOf("wap") < 0) {
+		// as "3"; a missing name counts as a net APN.
+		if (apnname == null || apnname.indexOf("wap") < 0) {
 			flag = true;
 		} else {
 			flag = false;
