@@ -143,7 +143,13 @@ public class SqliteTest {
     db.CloseDB();
   }
 
-  /** The columns of users after opening name at version 2 with USERS_2, having made it at 1. */
+  private static String[] columns(Cursor c) {
+    String[] names = c.getColumnNames();
+    c.close();
+    return names;
+  }
+
+  /** The columns of users after opening u.db at version 2 with USERS_2, having made it at 1. */
   private String[] upgrade(boolean newClass, String[] drop) {
     if (newClass) {
       DK_UseSqlLite_new v1 = new DK_UseSqlLite_new(context, "u.db", 1, USERS);
@@ -152,9 +158,7 @@ public class SqliteTest {
       DK_UseSqlLite_new v2 = new DK_UseSqlLite_new(context, "u.db", 2, USERS_2);
       v2.setDropTableName(drop);
       v2.OpenWriteDB();
-      Cursor c = v2.RawQueryDB("select * from users");
-      String[] columns = c.getColumnNames();
-      c.close();
+      String[] columns = columns(v2.RawQueryDB("select * from users"));
       v2.CloseDB();
       return columns;
     }
@@ -162,9 +166,7 @@ public class SqliteTest {
     DK_UseSqlLite v2 = new DK_UseSqlLite(context);
     v2.setDropTableName(drop);
     v2.OpenWriteDB("u.db", 2, USERS_2);
-    Cursor c = v2.RawQueryDB("select * from users");
-    String[] columns = c.getColumnNames();
-    c.close();
+    String[] columns = columns(v2.RawQueryDB("select * from users"));
     v2.CloseDB();
     return columns;
   }
