@@ -44,9 +44,9 @@ public class Example {
           System.out.println("downLoadFiles progress: " + msg.arg1 + " bytes");
         }
       };
-      http.downLoadFiles(url, null, false, null, file, handler, 0);
+      boolean done = http.downLoadFiles(url, null, false, null, file, handler, 0);
       shadowOf(Looper.getMainLooper()).idle();
-      System.out.println("downLoadFiles wrote " + file.length() + " bytes to " + file);
+      System.out.println("downLoadFiles " + (done ? "done" : "failed") + ": " + file.length() + " bytes in " + file);
     }
 
     DK_GetPhoneInfo info = DK_GetPhoneInfo.getInstance(activity);

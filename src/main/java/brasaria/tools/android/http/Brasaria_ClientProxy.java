@@ -61,6 +61,8 @@ public class Brasaria_ClientProxy extends Brasaria_Client
       }
     }
     this.URL = StrURL.substring(begin);
+    if (this.URL.equals(""))
+      this.URL = "/";
     if (this.ht == null)
       this.ht = new Hashtable<>();
     this.ht.put("Host", this.Host);
@@ -188,7 +190,7 @@ public class Brasaria_ClientProxy extends Brasaria_Client
     if ((getCode(v) == 301) || (getCode(v) == 302))
     {
       Logs.i("brasaria_http", "302 moved");
-      init(this.htRep.get("LOCATION"));
+      init(new java.net.URL(new java.net.URL("http://" + this.Host + this.URL), this.htRep.get("LOCATION")).toString());
       b = call();
     }
     else
@@ -201,7 +203,7 @@ public class Brasaria_ClientProxy extends Brasaria_Client
     os.close();
     is.close();
     isClose();
-    if (bos.size() > 0)
+    if (b == null)
       b = bos.toByteArray();
     Logs.i("brasaria_http", "http call() bytes len == " + b.length);
     bos.close();
@@ -252,7 +254,7 @@ public class Brasaria_ClientProxy extends Brasaria_Client
     if ((getCode(v) == 301) || (getCode(v) == 302))
     {
       Logs.i("brasaria_http", "302 moved");
-      init(this.htRep.get("LOCATION"));
+      init(new java.net.URL(new java.net.URL("http://" + this.Host + this.URL), this.htRep.get("LOCATION")).toString());
       call(file, handler);
     }
     else

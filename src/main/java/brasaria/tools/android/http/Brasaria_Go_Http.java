@@ -273,14 +273,14 @@ public class Brasaria_Go_Http
   }
 
   @SuppressLint({"DefaultLocale"})
-  public void downLoadFiles(String url, String msg, boolean postparam, HashMap<String, String> headerMap, File file, Handler handler, int actionid)
+  public boolean downLoadFiles(String url, String msg, boolean postparam, HashMap<String, String> headerMap, File file, Handler handler, int actionid)
   {
     this.mErrorCode = 0;
     if ((url == null) || (url.equals("")))
     {
       this.mErrorCode = 1;
       Logs.e("brasaria_http", "Brasaria_Go_Http, mErrorCode == " + this.mErrorCode);
-      return;
+      return false;
     }
 
     if (msg != null)
@@ -310,7 +310,7 @@ public class Brasaria_Go_Http
         e1.printStackTrace();
         this.mErrorCode = 2;
         Logs.e("brasaria_http", "Brasaria_Go_Http, mErrorCode == " + this.mErrorCode);
-        return;
+        return false;
       }
       if (postparam)
         this.client.setHeader("Content-Type", "application/x-www-form-urlencoded");
@@ -368,8 +368,9 @@ public class Brasaria_Go_Http
     if (this.mErrorCode != 0)
     {
       Logs.e("brasaria_http", "Brasaria_Go_Http, mErrorCode == " + this.mErrorCode);
-      return;
+      return false;
     }
+    return true;
   }
 
   private String _strTypeName = "";

@@ -80,7 +80,7 @@ public class Brasaria_SSLClientProxy_ex extends Brasaria_Client {
 		}
 
 		// A slash at position 0 or none at all means the whole string is the host and the path is
-		// empty; for example "a.com:8443/x" gives Host "a.com:8443", port 8443 and URL "/x".
+		// "/"; for example "a.com:8443/x" gives Host "a.com:8443", port 8443 and URL "/x".
 		int index = url.indexOf("/");
 		if (index <= 0)
 			index = url.length();
@@ -97,6 +97,8 @@ public class Brasaria_SSLClientProxy_ex extends Brasaria_Client {
 			}
 		}
 		URL = url.substring(index);
+		if (URL.equals(""))
+			URL = "/";
 		if (ht == null)
 			ht = new Hashtable<String, String>();
 		ht.put("Host", Host);
@@ -138,7 +140,7 @@ public class Brasaria_SSLClientProxy_ex extends Brasaria_Client {
 			save(is, htRep, file, mr);
 		} else {
 			Logs.i(TAG, "302 moved");
-			init(htRep.get("LOCATION"));
+			init(new java.net.URL(new java.net.URL("https://" + Host + URL), htRep.get("LOCATION")).toString());
 			call(file, mr);
 		}
 		os.close();
@@ -253,9 +255,9 @@ public class Brasaria_SSLClientProxy_ex extends Brasaria_Client {
 		OutputStream os = socket.getOutputStream();
 		byte[] b = null;
 
-		// A 301 or 302 is followed by re-parsing LOCATION and calling again on this same object,
-		// so Host, URL and the Host header change for later calls. There is no limit on the
-		// redirect depth.
+		// A 301 or 302 is followed by re-parsing LOCATION, taken relative to the URL just asked
+		// for, and calling again on this same object, so Host, URL and the Host header change for
+		// later calls. There is no limit on the redirect depth.
 		if (getCode(v) != 301 && getCode(v) != 302) {
 			int l = -1;
 			byte[] tmp = new byte[128];
@@ -264,15 +266,14 @@ public class Brasaria_SSLClientProxy_ex extends Brasaria_Client {
 			}
 		} else {
 			Logs.i(TAG, "302 moved");
-			init(htRep.get("LOCATION"));
+			init(new java.net.URL(new java.net.URL("https://" + Host + URL), htRep.get("LOCATION")).toString());
 			b = call();
 		}
 		os.close();
 		is.close();
 		isClose();
-		// When the body is empty, b keeps the redirect result, or stays null when there was no
-		// redirect.
-		if (bos.size() > 0)
+		// After a redirect, b keeps its result; otherwise b is the body, empty when there was none.
+		if (b == null)
 			b = bos.toByteArray();
 
 		Logs.i(TAG, "http call() bytes len == " + b.length);

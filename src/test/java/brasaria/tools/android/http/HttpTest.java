@@ -3,6 +3,7 @@ package brasaria.tools.android.http;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,9 +81,12 @@ public class HttpTest {
       query = ex.getRequestURI().getRawQuery();
       body = new String(ex.getRequestBody().readAllBytes(), UTF_8);
       String path = ex.getRequestURI().getPath();
-      if (path.equals("/moved")) {
-        ex.getResponseHeaders().set("Location", base + "/echo");
+      if (path.startsWith("/moved")) {
+        // /moved gives an absolute location, /moved/here one relative to itself
+        ex.getResponseHeaders().set("Location", path.equals("/moved") ? base + "/echo" : "../echo");
         ex.sendResponseHeaders(302, -1);
+      } else if (path.equals("/empty")) {
+        ex.sendResponseHeaders(204, -1);
       } else {
         byte[] out = path.equals("/file") ? file : (ex.getRequestMethod() + " " + body).getBytes(UTF_8);
         ex.sendResponseHeaders(200, out.length);
@@ -133,7 +137,7 @@ public class HttpTest {
         progress.add(msg.arg1);
       }
     };
-    http.downLoadFiles(base + "/file", null, false, null, to, handler, 0);
+    assertTrue(http.downLoadFiles(base + "/file", null, false, null, to, handler, 0));
     shadowOf(Looper.getMainLooper()).idle();
     return progress;
   }
@@ -166,6 +170,10 @@ public class HttpTest {
     Brasaria_Go_Http http = http();
     assertArrayEquals(file, http.Get_HttpBytes(base + "/file", null, false, false, null, 0));
     assertEquals("GET", http.Get_HttpString(base + "/moved", null, false, false, null, 0));
+    assertEquals("GET", http.Get_HttpString(base + "/moved/here", null, false, false, null, 0));
+    assertEquals("GET", http.Get_HttpString(base, null, false, false, null, 0));
+    assertEquals("", http.Get_HttpString(base + "/empty", null, false, false, null, 0));
+    assertArrayEquals(new byte[0], http.Get_HttpBytes(base + "/empty", null, false, false, null, 0));
   }
 
   @Test
@@ -188,6 +196,7 @@ public class HttpTest {
       closed = s.getLocalPort();
     }
     assertNull(http.Get_HttpString("http://127.0.0.1:" + closed + "/", null, false, false, null, 0));
+    assertFalse(http.downLoadFiles("http://127.0.0.1:" + closed + "/", null, false, null, null, null, 0));
     assertEquals("GET", http.Get_HttpString(base + "/echo", null, false, false, null, 0));
     try (ServerSocket silent = new ServerSocket(0, 1, LOOPBACK)) {
       http.SetTimeOut(300);
@@ -213,6 +222,8 @@ public class HttpTest {
     Brasaria_Go_Http http = http();
     assertEquals("GET", http.Get_HttpString(base + "/echo", null, false, false, null, 0));
     assertEquals("POST text", http.Get_HttpString(base + "/echo", "text", false, false, null, 0));
+    assertEquals("GET", http.Get_HttpString(base + "/moved/here", null, false, false, null, 0));
+    assertEquals("", http.Get_HttpString(base + "/empty", null, false, false, null, 0));
     File to = File.createTempFile("download", ".bin");
     List<Integer> progress = download(http, to);
     assertArrayEquals(file, Files.readAllBytes(to.toPath()));
