@@ -488,6 +488,7 @@ public class DK_GetPhoneInfo {
 					break;
 				}
 			}
+			pp.destroy();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			Log.e("msg", "getMacAddress from wlan0, Exception ex == " + ex);
@@ -574,10 +575,12 @@ public class DK_GetPhoneInfo {
 				}
 			}
 			String text = fileData.toString();
-			// The text is split at the first colon followed by whitespace, and the value runs to
-			// the end of that line. This is the value of the first field in /proc/cpuinfo. Input
-			// with no such colon throws ArrayIndexOutOfBoundsException, which is not caught here.
-			String[] array = text.split(":\\s+");
+			// The text is split after the first "model name", "Processor" (older ARM kernels) or
+			// "Hardware" field name and its colon, and the value runs to the end of that line; a
+			// lower-case "processor" line holds only a core index. With no such field it gives "".
+			String[] array = text.split("(?m)^(?:model name|Processor|Hardware)[ \\t]*:[ \\t]*", 2);
+			if (array.length < 2)
+				return "";
 			text = array[1];
 			array = text.split("\n");
 			return array[0];
@@ -617,9 +620,9 @@ public class DK_GetPhoneInfo {
 			String text = br.readLine();
 			if (text != null) {
 				result = Float.parseFloat(text.trim());
-				// The file holds kHz. It is divided by 1024 twice, so 1900800 becomes "1.81GHz".
+				// The file holds kHz. It is divided by 1000 twice, so 1900800 becomes "1.90GHz".
 				// Any parse failure leaves the result as "".
-				MaxCpuFreq = decimal.format(result / 1024 / 1024);
+				MaxCpuFreq = decimal.format(result / 1000 / 1000);
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

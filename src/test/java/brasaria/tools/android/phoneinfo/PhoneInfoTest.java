@@ -15,6 +15,8 @@ import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.UUID;
 
 import org.junit.Before;
@@ -109,11 +111,16 @@ public class PhoneInfoTest {
   }
 
   @Test
-  public void hardwareAndUserAgent() {
+  public void hardwareAndUserAgent() throws Exception {
     assertTrue(info.getScreenSize().matches("\\d+\\*\\d+"));
     assertTrue(DK_GetPhoneInfo.getTotalMemory().matches("\\d+\\.\\d\\dGB"));
     assertTrue(DK_GetPhoneInfo.getNumCores() >= 1);
-    assertFalse(DK_GetPhoneInfo.getCpuName().isEmpty());
+    // The value of a model name, Processor or Hardware line, or "" where this host's cpuinfo has
+    // none; never the core index of its first "processor : 0" line
+    String cpu = DK_GetPhoneInfo.getCpuName();
+    String cpuinfo = new String(Files.readAllBytes(Paths.get("/proc/cpuinfo")), UTF_8);
+    assertFalse(cpu.matches("\\d+"));
+    assertEquals(cpuinfo.matches("(?s).*(model name|Processor|Hardware)\\s*:.*"), cpuinfo.contains(": " + cpu + "\n"));
     assertTrue(info.getPhoneUA().startsWith("Mozilla/5.0"));
   }
 }
