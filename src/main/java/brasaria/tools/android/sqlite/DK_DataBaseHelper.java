@@ -37,9 +37,9 @@ public class DK_DataBaseHelper extends SQLiteOpenHelper {
 				Logs.i("brasaria_db", "create table["+i+"] is OK");
 			} catch (SQLException e) {
 				Logs.e("brasaria_db", "create table["+i+"] is Fail");
-				// Stops at the first failing table, so later entries in dk_dbinfo are not created;
-				// the exception is swallowed and the open still succeeds.
-				return;
+				// A failing table (for example one that already exists) is logged, and the rest of
+				// dk_dbinfo is still created.
+				continue;
 			}
 		}
 	}
@@ -56,8 +56,7 @@ public class DK_DataBaseHelper extends SQLiteOpenHelper {
 		for (int i = 0; i < dk_droptable_name.length; i++) {
 			db.execSQL("drop table if exists "+dk_droptable_name[i]);
 		}
-		// Recreating after the drops fails on any table that was not dropped, which ends onCreate
-		// at that entry.
+		// Recreating after the drops skips any table that was not dropped and creates the rest.
 		onCreate(db);
 	}
 

@@ -127,7 +127,7 @@ public class DK_UseSqlLite
 	          		 // not retried on the next open.
 	          		 dk_sqllitedatabase.setVersion(db_version);
 	          		 int length=db_info.length;
-	          	  	 // Unlike the helper, a failing table is logged and the loop goes on to the
+	          	  	 // As in the helper, a failing table is logged and the loop goes on to the
 	          	  	 // rest.
 	          	  	 for (int i = 0; i < length; i++) {
 	          	  		 try {

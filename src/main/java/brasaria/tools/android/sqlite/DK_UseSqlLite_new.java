@@ -336,6 +336,8 @@ public class DK_UseSqlLite_new
 			Logs.i(TAG, "DeleteDataFromDB is OK,rowid == "+row_id);
 		} catch (Exception e) {
 			Logs.e(TAG, "DeleteDataFromDB is fail,Exception e == "+e);
+			if(mSDB.isOpen())
+				mSDB.close();
 			return false;
 		}
 		
@@ -367,6 +369,8 @@ public class DK_UseSqlLite_new
 			Logs.i(TAG, "DeleteDataFromDB is OK,rowid == "+row_id);
 		} catch (Exception e) {
 			Logs.e(TAG, "DeleteDataFromDB is fail, Exception e == "+e);
+			if(mSDB.isOpen())
+				mSDB.close();
 			return false;
 		}
 		
@@ -396,6 +400,8 @@ public class DK_UseSqlLite_new
 			id = mSDB.update(table, values, key+"=?", new String[] {olddata});
 		}catch (Exception e) {
 			Logs.e(TAG, "UpdateDataFromDB is fail, Exception e == "+e);
+			if(mSDB.isOpen())
+				mSDB.close();
 			return false;
 		}
 		

@@ -180,6 +180,20 @@ public class SqliteTest {
   }
 
   @Test
+  public void helperGoesOnPastATableItCannotCreate() {
+    DK_UseSqlLite_new v1 = new DK_UseSqlLite_new(context, "h.db", 1, new String[][] {{"bad", "("}, USERS[0]});
+    v1.OpenWriteDB();
+    assertEquals("", names(v1.RawQueryDB("select name from users")));
+    v1.CloseDB();
+    // users is kept at version 2, so only the new table can be made
+    DK_UseSqlLite_new v2 = new DK_UseSqlLite_new(context, "h.db", 2, new String[][] {USERS[0], {"extra", "a text"}});
+    v2.setDropTableName(new String[] {"bad"});
+    v2.OpenWriteDB();
+    assertEquals("", names(v2.RawQueryDB("select a from extra")));
+    v2.CloseDB();
+  }
+
+  @Test
   public void upgradeWithoutDropListKeepsTable() {
     assertArrayEquals(new String[] {"name", "pwd"}, upgrade(false, null));
   }
