@@ -1,8 +1,8 @@
 package brasaria.org.apache.commons.codec;
 
-public abstract interface BinaryDecoder
+public interface BinaryDecoder
   extends Decoder
 {
-  public abstract byte[] decode(byte[] source)
+  byte[] decode(byte[] source)
     throws DecoderException;
 }

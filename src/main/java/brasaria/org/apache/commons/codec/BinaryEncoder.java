@@ -1,8 +1,8 @@
 package brasaria.org.apache.commons.codec;
 
-public abstract interface BinaryEncoder
+public interface BinaryEncoder
   extends Encoder
 {
-  public abstract byte[] encode(byte[] source)
+  byte[] encode(byte[] source)
     throws EncoderException;
 }

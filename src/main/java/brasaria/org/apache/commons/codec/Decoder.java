@@ -1,7 +1,7 @@
 package brasaria.org.apache.commons.codec;
 
-public abstract interface Decoder
+public interface Decoder
 {
-  public abstract Object decode(Object source)
+  Object decode(Object source)
     throws DecoderException;
 }

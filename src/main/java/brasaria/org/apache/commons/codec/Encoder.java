@@ -1,7 +1,7 @@
 package brasaria.org.apache.commons.codec;
 
-public abstract interface Encoder
+public interface Encoder
 {
-  public abstract Object encode(Object source)
+  Object encode(Object source)
     throws EncoderException;
 }
