@@ -13,7 +13,6 @@ import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Set;
 
 import brasaria.tools.android.logs.Logs;
 
@@ -48,16 +47,16 @@ public class Brasaria_Go_Http
     this.mErrorCode = 0;
     if ((url == null) || (url.equals("")))
     {
-      this.mErrorCode = 1;
-      Logs.e("brasaria_http", "Brasaria_Go_Http, mErrorCode == " + this.mErrorCode + ", url == " + url);
+      this.mErrorCode = mErrorUrl;
+      Logs.e(TAG, "Brasaria_Go_Http, mErrorCode == " + this.mErrorCode + ", url == " + url);
       return null;
     }
 
     if (data != null)
     {
-      Logs.i("brasaria_http", "*********************Go_HttpConnect data********************");
-      Logs.i("brasaria_http", data);
-      Logs.i("brasaria_http", "************************************************************");
+      Logs.i(TAG, "*********************Go_HttpConnect data********************");
+      Logs.i(TAG, data);
+      Logs.i(TAG, "************************************************************");
     }
 
     byte[] b = null;
@@ -81,8 +80,8 @@ public class Brasaria_Go_Http
       catch (UnsupportedEncodingException e1)
       {
         e1.printStackTrace();
-        this.mErrorCode = 2;
-        Logs.e("brasaria_http", "Brasaria_Go_Http, mErrorCode == " + this.mErrorCode);
+        this.mErrorCode = mErrorUnsupportedEncoding;
+        Logs.e(TAG, "Brasaria_Go_Http, mErrorCode == " + this.mErrorCode);
         return null;
       }
       if (postparam)
@@ -92,8 +91,7 @@ public class Brasaria_Go_Http
     }
     if ((mapheader != null) && (mapheader.size() > 0))
     {
-      Set<String> set = mapheader.keySet();
-      Iterator<String> iterator = set.iterator();
+      Iterator<String> iterator = mapheader.keySet().iterator();
       while (iterator.hasNext())
       {
         String key = iterator.next();
@@ -107,7 +105,7 @@ public class Brasaria_Go_Http
 
     if (this.TimeOut != 0)
     {
-      Logs.i("brasaria_http", "go_http, TimeOut == " + this.TimeOut);
+      Logs.i(TAG, "go_http, TimeOut == " + this.TimeOut);
       this.client.SetTimeOut(this.TimeOut);
     }
     try
@@ -117,34 +115,34 @@ public class Brasaria_Go_Http
     catch (UnknownHostException e)
     {
       e.printStackTrace();
-      this.mErrorCode = 3;
+      this.mErrorCode = mErrorUnknownHost;
       Logs.e("msg", "e == " + e);
       this.client.isClose();
     }
     catch (SocketTimeoutException e)
     {
       e.printStackTrace();
-      this.mErrorCode = 5;
+      this.mErrorCode = mErrorTimeOut;
       Logs.e("msg", "e == " + e);
       this.client.isClose();
     }
     catch (IOException e)
     {
       e.printStackTrace();
-      this.mErrorCode = 4;
+      this.mErrorCode = mErrorIO;
       Logs.e("msg", "e == " + e);
       this.client.isClose();
     }
     catch (Exception e)
     {
       e.printStackTrace();
-      this.mErrorCode = 1000;
+      this.mErrorCode = mErrorOther;
       Logs.e("msg", "e == " + e);
       this.client.isClose();
     }
     if (this.mErrorCode != 0)
     {
-      Logs.e("brasaria_http", "Brasaria_Go_Http, mErrorCode == " + this.mErrorCode + ", url == " + url);
+      Logs.e(TAG, "Brasaria_Go_Http, mErrorCode == " + this.mErrorCode + ", url == " + url);
       return null;
     }
 
@@ -156,16 +154,16 @@ public class Brasaria_Go_Http
     catch (UnsupportedEncodingException e)
     {
       e.printStackTrace();
-      this.mErrorCode = 2;
-      Logs.e("brasaria_http", "Brasaria_Go_Http, mErrorCode == " + this.mErrorCode + ", url == " + url);
+      this.mErrorCode = mErrorUnsupportedEncoding;
+      Logs.e(TAG, "Brasaria_Go_Http, mErrorCode == " + this.mErrorCode + ", url == " + url);
       return null;
     }
 
     if (res != null)
     {
-      Logs.i("brasaria_http", "**************************Go_HttpConnect结果******************");
-      Logs.i("brasaria_http", res);
-      Logs.i("brasaria_http", "**************************************************************");
+      Logs.i(TAG, "**************************Go_HttpConnect结果******************");
+      Logs.i(TAG, res);
+      Logs.i(TAG, "**************************************************************");
     }
     return res;
   }
@@ -176,16 +174,16 @@ public class Brasaria_Go_Http
     this.mErrorCode = 0;
     if ((url == null) || (url.equals("")))
     {
-      this.mErrorCode = 1;
-      Logs.e("brasaria_http", "Brasaria_Go_Http, mErrorCode == " + this.mErrorCode);
+      this.mErrorCode = mErrorUrl;
+      Logs.e(TAG, "Brasaria_Go_Http, mErrorCode == " + this.mErrorCode);
       return null;
     }
 
     if (msg != null)
     {
-      Logs.i("brasaria_http", "*********************Go_HttpConnect data********************");
-      Logs.i("brasaria_http", msg);
-      Logs.i("brasaria_http", "************************************************************");
+      Logs.i(TAG, "*********************Go_HttpConnect data********************");
+      Logs.i(TAG, msg);
+      Logs.i(TAG, "************************************************************");
     }
 
     byte[] b = null;
@@ -207,8 +205,8 @@ public class Brasaria_Go_Http
       catch (UnsupportedEncodingException e1)
       {
         e1.printStackTrace();
-        this.mErrorCode = 2;
-        Logs.e("brasaria_http", "Brasaria_Go_Http, mErrorCode == " + this.mErrorCode);
+        this.mErrorCode = mErrorUnsupportedEncoding;
+        Logs.e(TAG, "Brasaria_Go_Http, mErrorCode == " + this.mErrorCode);
         return null;
       }
       if (postparam)
@@ -218,8 +216,7 @@ public class Brasaria_Go_Http
     }
     if ((headerMap != null) && (headerMap.size() > 0))
     {
-      Set<String> set = headerMap.keySet();
-      Iterator<String> iterator = set.iterator();
+      Iterator<String> iterator = headerMap.keySet().iterator();
       while (iterator.hasNext())
       {
         String key = iterator.next();
@@ -233,7 +230,7 @@ public class Brasaria_Go_Http
 
     if (this.TimeOut != 0)
     {
-      Logs.i("brasaria_http", "go_http, TimeOut == " + this.TimeOut);
+      Logs.i(TAG, "go_http, TimeOut == " + this.TimeOut);
       this.client.SetTimeOut(this.TimeOut);
     }
     try
@@ -243,30 +240,30 @@ public class Brasaria_Go_Http
     catch (UnknownHostException e)
     {
       e.printStackTrace();
-      this.mErrorCode = 3;
+      this.mErrorCode = mErrorUnknownHost;
       this.client.isClose();
     }
     catch (SocketTimeoutException e)
     {
       e.printStackTrace();
-      this.mErrorCode = 5;
+      this.mErrorCode = mErrorTimeOut;
       this.client.isClose();
     }
     catch (IOException e)
     {
       e.printStackTrace();
-      this.mErrorCode = 4;
+      this.mErrorCode = mErrorIO;
       this.client.isClose();
     }
     catch (Exception e)
     {
       e.printStackTrace();
-      this.mErrorCode = 1000;
+      this.mErrorCode = mErrorOther;
       this.client.isClose();
     }
     if (this.mErrorCode != 0)
     {
-      Logs.e("brasaria_http", "Brasaria_Go_Http, mErrorCode == " + this.mErrorCode);
+      Logs.e(TAG, "Brasaria_Go_Http, mErrorCode == " + this.mErrorCode);
       return null;
     }
     return b;
@@ -278,16 +275,16 @@ public class Brasaria_Go_Http
     this.mErrorCode = 0;
     if ((url == null) || (url.equals("")))
     {
-      this.mErrorCode = 1;
-      Logs.e("brasaria_http", "Brasaria_Go_Http, mErrorCode == " + this.mErrorCode);
+      this.mErrorCode = mErrorUrl;
+      Logs.e(TAG, "Brasaria_Go_Http, mErrorCode == " + this.mErrorCode);
       return false;
     }
 
     if (msg != null)
     {
-      Logs.i("brasaria_http", "*********************Go_HttpConnect data********************");
-      Logs.i("brasaria_http", msg);
-      Logs.i("brasaria_http", "************************************************************");
+      Logs.i(TAG, "*********************Go_HttpConnect data********************");
+      Logs.i(TAG, msg);
+      Logs.i(TAG, "************************************************************");
     }
 
     if (url.toUpperCase().startsWith("HTTPS"))
@@ -308,8 +305,8 @@ public class Brasaria_Go_Http
       catch (UnsupportedEncodingException e1)
       {
         e1.printStackTrace();
-        this.mErrorCode = 2;
-        Logs.e("brasaria_http", "Brasaria_Go_Http, mErrorCode == " + this.mErrorCode);
+        this.mErrorCode = mErrorUnsupportedEncoding;
+        Logs.e(TAG, "Brasaria_Go_Http, mErrorCode == " + this.mErrorCode);
         return false;
       }
       if (postparam)
@@ -319,8 +316,7 @@ public class Brasaria_Go_Http
     }
     if ((headerMap != null) && (headerMap.size() > 0))
     {
-      Set<String> set = headerMap.keySet();
-      Iterator<String> iterator = set.iterator();
+      Iterator<String> iterator = headerMap.keySet().iterator();
       while (iterator.hasNext())
       {
         String key = iterator.next();
@@ -334,7 +330,7 @@ public class Brasaria_Go_Http
 
     if (this.TimeOut != 0)
     {
-      Logs.i("brasaria_http", "go_http, TimeOut == " + this.TimeOut);
+      Logs.i(TAG, "go_http, TimeOut == " + this.TimeOut);
       this.client.SetTimeOut(this.TimeOut);
     }
     try
@@ -344,30 +340,30 @@ public class Brasaria_Go_Http
     catch (UnknownHostException e)
     {
       e.printStackTrace();
-      this.mErrorCode = 3;
+      this.mErrorCode = mErrorUnknownHost;
       this.client.isClose();
     }
     catch (SocketTimeoutException e)
     {
       e.printStackTrace();
-      this.mErrorCode = 5;
+      this.mErrorCode = mErrorTimeOut;
       this.client.isClose();
     }
     catch (IOException e)
     {
       e.printStackTrace();
-      this.mErrorCode = 4;
+      this.mErrorCode = mErrorIO;
       this.client.isClose();
     }
     catch (Exception e)
     {
       e.printStackTrace();
-      this.mErrorCode = 1000;
+      this.mErrorCode = mErrorOther;
       this.client.isClose();
     }
     if (this.mErrorCode != 0)
     {
-      Logs.e("brasaria_http", "Brasaria_Go_Http, mErrorCode == " + this.mErrorCode);
+      Logs.e(TAG, "Brasaria_Go_Http, mErrorCode == " + this.mErrorCode);
       return false;
     }
     return true;
@@ -383,16 +379,16 @@ public class Brasaria_Go_Http
     if (context == null)
       return strNetworkType;
 
-    ConnectivityManager manager = (ConnectivityManager)context.getSystemService("connectivity");
+    ConnectivityManager manager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo networkInfo = manager.getActiveNetworkInfo();
     if (networkInfo != null) {
       if (networkInfo.isConnected()) {
         this._strTypeName = networkInfo.getTypeName();
         Logs.i("msg", "_strTypeName == " + this._strTypeName);
-        if (networkInfo.getType() == 1) {
+        if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
           strNetworkType = "1";
           this._strSubTypeName = "";
-        } else if (networkInfo.getType() == 0) {
+        } else if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
           strNetworkType = "2";
           this._strSubTypeName = networkInfo.getSubtypeName();
         } else {
