@@ -35,14 +35,14 @@ public abstract class Brasaria_Client
 
   // Writes the body of a download to the file, sending the file length to the handler every 20
   // reads and once at the end
-  protected void save(InputStream is, Hashtable<String, String> htRep, File file, Handler handler)
+  protected void save(InputStream is, Hashtable<String, String> responseHeaders, File file, Handler handler)
     throws IOException
   {
     // Append to the existing file when the server accepts byte ranges
     FileOutputStream out = null;
-    if (htRep.containsKey("ACCEPT-RANGES"))
+    if (responseHeaders.containsKey("ACCEPT-RANGES"))
     {
-      String ap_range = htRep.get("ACCEPT-RANGES");
+      String ap_range = responseHeaders.get("ACCEPT-RANGES");
       if (ap_range != null)
         if (ap_range.equals("bytes"))
           out = new FileOutputStream(file, true);

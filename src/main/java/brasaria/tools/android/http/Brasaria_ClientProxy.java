@@ -21,17 +21,17 @@ import brasaria.tools.android.logs.Logs;
 public class Brasaria_ClientProxy extends Brasaria_Client
 {
   public static final String TAG = "brasaria_http";
-  private String URL;
-  private Hashtable<String, String> ht;
+  private String path;
+  private Hashtable<String, String> headers;
   private String Host;
   private String proxy;
-  private int posts;
+  private int port;
   private Socket socket;
   private boolean isProxy;
   private String Type = "GET";
   private int TimeOut = 30000;
-  private byte[] postss = null;
-  private Hashtable<String, String> htRep;
+  private byte[] postData = null;
+  private Hashtable<String, String> responseHeaders;
 
   @Override
   public void update(String StrURL)
@@ -42,7 +42,7 @@ public class Brasaria_ClientProxy extends Brasaria_Client
   @SuppressLint({"DefaultLocale"})
   private void init(String StrURL)
   {
-    Logs.i("brasaria_http", "Brasaria_ClientProxy, url == " + StrURL);
+    Logs.i(TAG, "Brasaria_ClientProxy, url == " + StrURL);
     StrURL = StrURL.replaceAll("&amp;", "&");
     if (StrURL.toUpperCase().startsWith("HTTP://"))
       StrURL = StrURL.substring(7);
@@ -53,32 +53,32 @@ public class Brasaria_ClientProxy extends Brasaria_Client
     if (!this.isProxy)
     {
       this.proxy = this.Host;
-      this.posts = 80;
+      this.port = 80;
       if (this.Host.indexOf(":") > -1)
       {
         this.proxy = this.Host.substring(0, this.Host.indexOf(":"));
-        this.posts = Integer.parseInt(this.Host.substring(this.Host.indexOf(":") + 1));
+        this.port = Integer.parseInt(this.Host.substring(this.Host.indexOf(":") + 1));
       }
     }
-    this.URL = StrURL.substring(begin);
-    if (this.URL.equals(""))
-      this.URL = "/";
-    if (this.ht == null)
-      this.ht = new Hashtable<>();
-    this.ht.put("Host", this.Host);
+    this.path = StrURL.substring(begin);
+    if (this.path.equals(""))
+      this.path = "/";
+    if (this.headers == null)
+      this.headers = new Hashtable<>();
+    this.headers.put("Host", this.Host);
   }
 
   @Override
   public void setPostValue(byte[] value)
   {
-    this.postss = value;
+    this.postData = value;
     this.Type = "POST";
   }
 
   @Override
   public void SetGet()
   {
-    this.postss = null;
+    this.postData = null;
     this.Type = "GET";
   }
 
@@ -91,32 +91,32 @@ public class Brasaria_ClientProxy extends Brasaria_Client
   @Override
   public void setProxy(String proxy, int port)
   {
-    this.posts = port;
+    this.port = port;
     this.proxy = proxy;
     this.isProxy = true;
   }
 
   @Override
-  public void setHeader(String type, String var)
+  public void setHeader(String key, String value)
   {
-    this.ht.put(type, var);
+    this.headers.put(key, value);
   }
 
   private String getHeader()
   {
     if (this.isProxy)
       setHeader("X-Online-Host", this.Host);
-    StringBuffer sbf = new StringBuffer(this.Type).append(" ").append(this.URL).append(" HTTP/1.0").append("\r\n");
-    Enumeration<String> es = this.ht.keys();
+    StringBuffer sbf = new StringBuffer(this.Type).append(" ").append(this.path).append(" HTTP/1.0").append("\r\n");
+    Enumeration<String> es = this.headers.keys();
     while (es.hasMoreElements())
     {
       String key = es.nextElement();
-      String var = this.ht.get(key);
+      String var = this.headers.get(key);
       sbf.append(key).append(": ").append(var).append("\r\n");
     }
-    if (this.postss != null)
+    if (this.postData != null)
     {
-      sbf.append("Content-Length").append(": ").append(this.postss.length).append("\r\n");
+      sbf.append("Content-Length").append(": ").append(this.postData.length).append("\r\n");
     }
     else
     {
@@ -124,9 +124,9 @@ public class Brasaria_ClientProxy extends Brasaria_Client
     }
     sbf.append("\r\n");
     String re = sbf.toString();
-    Logs.i("brasaria_http", "//////////////////set header start///////////////////");
-    Logs.i("brasaria_http", re);
-    Logs.i("brasaria_http", "//////////////////set header end///////////////////");
+    Logs.i(TAG, "//////////////////set header start///////////////////");
+    Logs.i(TAG, re);
+    Logs.i(TAG, "//////////////////set header end///////////////////");
     return re;
   }
 
@@ -140,7 +140,7 @@ public class Brasaria_ClientProxy extends Brasaria_Client
       }
       catch (IOException ex)
       {
-        Logs.i("brasaria_http", "Close Socket is error, ex == " + ex);
+        Logs.i(TAG, "Close Socket is error, ex == " + ex);
       }
   }
 
@@ -151,29 +151,29 @@ public class Brasaria_ClientProxy extends Brasaria_Client
     Vector<String> v = new Vector<>();
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-    Logs.i("brasaria_http", "create new socket");
+    Logs.i(TAG, "create new socket");
     this.socket = new Socket();
     this.socket.setTcpNoDelay(true);
     this.socket.setSoTimeout(this.TimeOut);
-    this.socket.connect(new InetSocketAddress(this.proxy, this.posts), this.TimeOut);
+    this.socket.connect(new InetSocketAddress(this.proxy, this.port), this.TimeOut);
     InputStream is = this.socket.getInputStream();
     OutputStream os = this.socket.getOutputStream();
     byte[] cmd = getHeader().getBytes();
     os.write(cmd, 0, cmd.length);
-    if (this.postss != null)
-      os.write(this.postss, 0, this.postss.length);
+    if (this.postData != null)
+      os.write(this.postData, 0, this.postData.length);
     os.flush();
 
     // Read status line and headers byte by byte until the empty line
-    int iss = 0;
-    StringBuffer sbs = new StringBuffer();
+    int ch = 0;
+    StringBuffer line = new StringBuffer();
     boolean isHeader = true;
     byte[] b = null;
-    while ((isHeader) && ((iss = is.read()) > -1))
-      if (iss != 13)
-        if (iss == 10)
+    while ((isHeader) && ((ch = is.read()) > -1))
+      if (ch != '\r')
+        if (ch == '\n')
         {
-          if (sbs.toString().equals(""))
+          if (line.toString().equals(""))
           {
             isHeader = false;
             setRepHeader(v);
@@ -181,16 +181,16 @@ public class Brasaria_ClientProxy extends Brasaria_Client
           else
           {
             isHeader = true;
-            v.addElement(sbs.toString());
-            sbs = new StringBuffer();
+            v.addElement(line.toString());
+            line = new StringBuffer();
           }
         }
         else
-          sbs.append((char)iss);
+          line.append((char)ch);
     if ((getCode(v) == 301) || (getCode(v) == 302))
     {
-      Logs.i("brasaria_http", "302 moved");
-      init(new java.net.URL(new java.net.URL("http://" + this.Host + this.URL), this.htRep.get("LOCATION")).toString());
+      Logs.i(TAG, "302 moved");
+      init(new java.net.URL(new java.net.URL("http://" + this.Host + this.path), this.responseHeaders.get("LOCATION")).toString());
       b = call();
     }
     else
@@ -205,7 +205,7 @@ public class Brasaria_ClientProxy extends Brasaria_Client
     isClose();
     if (b == null)
       b = bos.toByteArray();
-    Logs.i("brasaria_http", "http call() bytes len == " + b.length);
+    Logs.i(TAG, "http call() bytes len == " + b.length);
     bos.close();
     return b;
   }
@@ -216,28 +216,28 @@ public class Brasaria_ClientProxy extends Brasaria_Client
   {
     Vector<String> v = new Vector<>();
 
-    Logs.i("brasaria_http", "create new socket");
+    Logs.i(TAG, "create new socket");
     this.socket = new Socket();
     this.socket.setTcpNoDelay(true);
     this.socket.setSoTimeout(this.TimeOut);
-    this.socket.connect(new InetSocketAddress(this.proxy, this.posts), this.TimeOut);
+    this.socket.connect(new InetSocketAddress(this.proxy, this.port), this.TimeOut);
     InputStream is = this.socket.getInputStream();
     OutputStream os = this.socket.getOutputStream();
     byte[] cmd = getHeader().getBytes();
     os.write(cmd, 0, cmd.length);
-    if (this.postss != null)
-      os.write(this.postss, 0, this.postss.length);
+    if (this.postData != null)
+      os.write(this.postData, 0, this.postData.length);
     os.flush();
 
     // Read status line and headers byte by byte until the empty line
-    int iss = 0;
-    StringBuffer sbs = new StringBuffer();
+    int ch = 0;
+    StringBuffer line = new StringBuffer();
     boolean isHeader = true;
-    while ((isHeader) && ((iss = is.read()) > -1))
-      if (iss != 13)
-        if (iss == 10)
+    while ((isHeader) && ((ch = is.read()) > -1))
+      if (ch != '\r')
+        if (ch == '\n')
         {
-          if (sbs.toString().equals(""))
+          if (line.toString().equals(""))
           {
             isHeader = false;
             setRepHeader(v);
@@ -245,21 +245,21 @@ public class Brasaria_ClientProxy extends Brasaria_Client
           else
           {
             isHeader = true;
-            v.addElement(sbs.toString());
-            sbs = new StringBuffer();
+            v.addElement(line.toString());
+            line = new StringBuffer();
           }
         }
         else
-          sbs.append((char)iss);
+          line.append((char)ch);
     if ((getCode(v) == 301) || (getCode(v) == 302))
     {
-      Logs.i("brasaria_http", "302 moved");
-      init(new java.net.URL(new java.net.URL("http://" + this.Host + this.URL), this.htRep.get("LOCATION")).toString());
+      Logs.i(TAG, "302 moved");
+      init(new java.net.URL(new java.net.URL("http://" + this.Host + this.path), this.responseHeaders.get("LOCATION")).toString());
       call(file, handler);
     }
     else
     {
-      save(is, this.htRep, file, handler);
+      save(is, this.responseHeaders, file, handler);
     }
     os.close();
     is.close();
@@ -279,21 +279,21 @@ public class Brasaria_ClientProxy extends Brasaria_Client
   @SuppressLint({"DefaultLocale"})
   private void setRepHeader(Vector<String> v)
   {
-    this.htRep = new Hashtable<>();
-    Logs.i("brasaria_http", "////////////////////setRepHeader is start///////////////");
-    Logs.i("brasaria_http", v.elementAt(0));
+    this.responseHeaders = new Hashtable<>();
+    Logs.i(TAG, "////////////////////setRepHeader is start///////////////");
+    Logs.i(TAG, v.elementAt(0));
     for (int i = 1; i < v.size(); i++)
     {
       String header = v.elementAt(i);
-      Logs.i("brasaria_http", header);
+      Logs.i(TAG, header);
       int begin = header.indexOf(": ");
       if (begin > -1)
       {
         String key = header.substring(0, begin).toUpperCase();
         String var = header.substring(begin + 2);
-        this.htRep.put(key, var);
+        this.responseHeaders.put(key, var);
       }
     }
-    Logs.i("brasaria_http", "///////////////////setRepHeader is end//////////////////");
+    Logs.i(TAG, "///////////////////setRepHeader is end//////////////////");
   }
 }

@@ -40,13 +40,13 @@ import brasaria.tools.android.logs.Logs;
 public class Brasaria_SSLClientProxy_ex extends Brasaria_Client {
 
 	private SSLSocket socket;
-	private Hashtable<String, String> htRep;
-	private String Host, URL, proxy;
+	private Hashtable<String, String> responseHeaders;
+	private String Host, path, proxy;
 	private boolean isProxy;
-	private Hashtable<String, String> ht;
+	private Hashtable<String, String> headers;
 	private String Type = "GET";
-	private byte[] postss = null;
-	private int TimeOut = 30000, posts;
+	private byte[] postData = null;
+	private int TimeOut = 30000, port;
 	public static final String TAG = "brasaria_https";
 
 	public Brasaria_SSLClientProxy_ex(Context con) {
@@ -80,28 +80,28 @@ public class Brasaria_SSLClientProxy_ex extends Brasaria_Client {
 		}
 
 		// A slash at position 0 or none at all means the whole string is the host and the path is
-		// "/"; for example "a.com:8443/x" gives Host "a.com:8443", port 8443 and URL "/x".
+		// "/"; for example "a.com:8443/x" gives Host "a.com:8443", port 8443 and path "/x".
 		int index = url.indexOf("/");
 		if (index <= 0)
 			index = url.length();
 		Host = url.substring(0, index);
-		// Once setProxy has run, a new url changes only Host and URL, and the connection target
+		// Once setProxy has run, a new url changes only Host and path, and the connection target
 		// stays at the proxy.
 		if (!isProxy) {
 			proxy = Host;
-			posts = 443;
+			port = 443;
 
 			if (Host.indexOf(":") > -1) {
 				proxy = Host.substring(0, Host.indexOf(":"));
-				posts = Integer.parseInt(Host.substring(Host.indexOf(":") + 1));
+				port = Integer.parseInt(Host.substring(Host.indexOf(":") + 1));
 			}
 		}
-		URL = url.substring(index);
-		if (URL.equals(""))
-			URL = "/";
-		if (ht == null)
-			ht = new Hashtable<String, String>();
-		ht.put("Host", Host);
+		path = url.substring(index);
+		if (path.equals(""))
+			path = "/";
+		if (headers == null)
+			headers = new Hashtable<String, String>();
+		headers.put("Host", Host);
 	}
 
 	/**
@@ -109,7 +109,7 @@ public class Brasaria_SSLClientProxy_ex extends Brasaria_Client {
 	 */
 	@Override
 	public void setPostValue(byte[] bs) {
-		postss = bs;
+		postData = bs;
 		Type = "POST";
 	}
 
@@ -118,7 +118,7 @@ public class Brasaria_SSLClientProxy_ex extends Brasaria_Client {
 	 */
 	@Override
 	public void SetGet() {
-		postss = null;
+		postData = null;
 		Type = "GET";
 	}
 
@@ -137,10 +137,10 @@ public class Brasaria_SSLClientProxy_ex extends Brasaria_Client {
 		InputStream is = socket.getInputStream();
 		OutputStream os = socket.getOutputStream();
 		if (getCode(v) != 301 && getCode(v) != 302) {
-			save(is, htRep, file, mr);
+			save(is, responseHeaders, file, mr);
 		} else {
 			Logs.i(TAG, "302 moved");
-			init(new java.net.URL(new java.net.URL("https://" + Host + URL), htRep.get("LOCATION")).toString());
+			init(new java.net.URL(new java.net.URL("https://" + Host + path), responseHeaders.get("LOCATION")).toString());
 			call(file, mr);
 		}
 		os.close();
@@ -170,7 +170,7 @@ public class Brasaria_SSLClientProxy_ex extends Brasaria_Client {
 	@Override
 	public void setProxy(String proxys, int port) {
 		// These values override the target parsed by init, and later init calls keep them.
-		posts = port;
+		this.port = port;
 		proxy = proxys;
 		isProxy = true;
 	}
@@ -185,8 +185,8 @@ public class Brasaria_SSLClientProxy_ex extends Brasaria_Client {
 	 */
 	@Override
 	public void setHeader(String key, String value) {
-		// ht exists only after update has run; keys set here are sent in Hashtable order.
-		ht.put(key, value);
+		// headers exists only after update has run; keys set here are sent in Hashtable order.
+		headers.put(key, value);
 	}
 
 	/***
@@ -202,19 +202,19 @@ public class Brasaria_SSLClientProxy_ex extends Brasaria_Client {
 
 		// The request line uses HTTP/1.0, so the body is read until the server closes the stream
 		// rather than by length or chunking.
-		StringBuffer command = new StringBuffer(Type).append(" ").append(URL).append(
+		StringBuffer command = new StringBuffer(Type).append(" ").append(path).append(
 				" HTTP/1.0").append("\r\n");
-		for (Enumeration<String> elements = ht.keys(); elements.hasMoreElements();) {
+		for (Enumeration<String> elements = headers.keys(); elements.hasMoreElements();) {
 			String key = elements.nextElement();
-			String value = ht.get(key);
+			String value = headers.get(key);
 			command.append(key).append(": ").append(value).append("\r\n");
 		}
 
 		// Content-Length is always sent, as 0 for GET, so the server never waits for a body that
 		// will not come.
-		if (postss != null)
+		if (postData != null)
 			command.append("Content-Length").append(": ").append(
-					postss.length).append("\r\n");
+					postData.length).append("\r\n");
 		else
 			command.append("Content-Length").append(": ").append(0).append("\r\n");
 		command.append("\r\n");
@@ -256,7 +256,7 @@ public class Brasaria_SSLClientProxy_ex extends Brasaria_Client {
 		byte[] b = null;
 
 		// A 301 or 302 is followed by re-parsing LOCATION, taken relative to the URL just asked
-		// for, and calling again on this same object, so Host, URL and the Host header change for
+		// for, and calling again on this same object, so Host, path and the Host header change for
 		// later calls. There is no limit on the redirect depth.
 		if (getCode(v) != 301 && getCode(v) != 302) {
 			int l = -1;
@@ -266,7 +266,7 @@ public class Brasaria_SSLClientProxy_ex extends Brasaria_Client {
 			}
 		} else {
 			Logs.i(TAG, "302 moved");
-			init(new java.net.URL(new java.net.URL("https://" + Host + URL), htRep.get("LOCATION")).toString());
+			init(new java.net.URL(new java.net.URL("https://" + Host + path), responseHeaders.get("LOCATION")).toString());
 			b = call();
 		}
 		os.close();
@@ -294,14 +294,14 @@ public class Brasaria_SSLClientProxy_ex extends Brasaria_Client {
 
 		Logs.i(TAG, "create new socket");
 
-		// The socket factory comes from a fresh context on every call, using TrustAnyTrustManager,
+		// The socket factory comes from a fresh context on every call, using PlatformTrustManager,
 		// whose server check delegates to the platform default trust store.
 		SSLContext context = SSLContext.getInstance("SSL");
-		context.init(null, new TrustManager[] { new TrustAnyTrustManager() },
+		context.init(null, new TrustManager[] { new PlatformTrustManager() },
 				new SecureRandom());
 		SSLSocketFactory factory = context.getSocketFactory();
 
-		socket = (SSLSocket) factory.createSocket(proxy, posts);
+		socket = (SSLSocket) factory.createSocket(proxy, port);
 		socket.setTcpNoDelay(true);
 		socket.setSoTimeout(TimeOut);
 		socket.startHandshake();
@@ -318,32 +318,32 @@ public class Brasaria_SSLClientProxy_ex extends Brasaria_Client {
 		byte[] cmd = getHeader().getBytes();
 		os.write(cmd, 0, cmd.length);
 
-		if (postss != null)
-			os.write(postss, 0, postss.length);
+		if (postData != null)
+			os.write(postData, 0, postData.length);
 		os.flush();
 
-		int iss = 0;
-		StringBuffer sbs = new StringBuffer();
+		int ch = 0;
+		StringBuffer line = new StringBuffer();
 		boolean isHeader = true;
 		// Header lines are split on '\n' with '\r' dropped, and each byte is taken as one char, so
 		// header text is read as Latin-1. The first empty line ends the header and stores the
 		// response headers.
-		while (isHeader && (iss = is.read()) > -1) {
-			if (iss == '\r')
+		while (isHeader && (ch = is.read()) > -1) {
+			if (ch == '\r')
 				continue;
 
-			if (iss == '\n') {
+			if (ch == '\n') {
 
-				if (sbs.toString().equals("")) {
+				if (line.toString().equals("")) {
 					isHeader = false;
 					setRepHeader(v);
 				} else {
 					isHeader = true;
-					v.addElement(sbs.toString());
-					sbs = new StringBuffer();
+					v.addElement(line.toString());
+					line = new StringBuffer();
 				}
 			} else
-				sbs.append((char) iss);
+				line.append((char) ch);
 		}
 		return v;
 	}
@@ -373,7 +373,7 @@ public class Brasaria_SSLClientProxy_ex extends Brasaria_Client {
 	@SuppressLint("DefaultLocale")
 	private void setRepHeader(Vector<String> v) {
 
-		htRep = new Hashtable<String, String>();
+		responseHeaders = new Hashtable<String, String>();
 		Logs.i(TAG, "////////////////////setRepHeader is start///////////////");
 		Logs.i(TAG, v.elementAt(0));
 		for (int i = 1; i < v.size(); i++) {
@@ -385,7 +385,7 @@ public class Brasaria_SSLClientProxy_ex extends Brasaria_Client {
 				// last value.
 				String key = line.substring(0, index).toUpperCase();
 				String value = line.substring(index + 2);
-				htRep.put(key, value);
+				responseHeaders.put(key, value);
 			}
 		}
 		Logs.i(TAG, "///////////////////setRepHeader is end//////////////////");
@@ -394,7 +394,7 @@ public class Brasaria_SSLClientProxy_ex extends Brasaria_Client {
 	/**
 	 * Client chains are only logged; server trust comes from the platform default manager.
 	 */
-	class TrustAnyTrustManager implements X509TrustManager {
+	class PlatformTrustManager implements X509TrustManager {
 		@Override
 		public void checkClientTrusted(X509Certificate[] chain, String authType)
 				throws CertificateException {
