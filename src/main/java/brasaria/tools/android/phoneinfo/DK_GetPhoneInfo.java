@@ -81,7 +81,7 @@ public class DK_GetPhoneInfo {
 	private boolean checkREAD_PHONEPermission() {
 		// SDK_INT is turned into a string and then parsed back. Below API 23, permissions are
 		// granted at install time, so the check reports true.
-		int sdkVersion = (int) Integer.parseInt(getAndroidVersion());
+		int sdkVersion = Integer.parseInt(getAndroidVersion());
 		if (sdkVersion >= 23) {
 			if (mActivity.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 				return true;
@@ -95,7 +95,7 @@ public class DK_GetPhoneInfo {
 
 	// 检测是否有WRITE_EXTERNAL_STORAGE权限
 	private boolean check_WRITE_EXTERNAL_STORAGE_Permission() {
-		int sdkVersion = (int) Integer.parseInt(getAndroidVersion());
+		int sdkVersion = Integer.parseInt(getAndroidVersion());
 		if (sdkVersion >= 23) {
 			if (mActivity.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 				return true;
@@ -111,7 +111,7 @@ public class DK_GetPhoneInfo {
 	public String getPhoneMAC() {
 		String mac = "";
 		try {
-			WifiManager wifi = (WifiManager) mActivity.getSystemService(mActivity.WIFI_SERVICE);
+			WifiManager wifi = (WifiManager) mActivity.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo info = wifi.getConnectionInfo();
 			mac = info.getMacAddress();
 			// A usable MAC has exactly 17 characters, as in "aa:bb:cc:dd:ee:ff". The all-zero and
@@ -281,7 +281,7 @@ public class DK_GetPhoneInfo {
 
 	// 判断网络是否可用
 	public boolean NetworkIsAvailable() {
-		ConnectivityManager cm = (ConnectivityManager) mActivity.getSystemService(mActivity.CONNECTIVITY_SERVICE);
+		ConnectivityManager cm = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm.getActiveNetworkInfo();
 		if (network != null && network.getState() == NetworkInfo.State.CONNECTED && network.isAvailable()) {
 			return true;
@@ -347,7 +347,7 @@ public class DK_GetPhoneInfo {
 			} else {
 				String deviceId = null;
 				if (checkREAD_PHONEPermission()) {
-					TelephonyManager telephonyManager = (TelephonyManager) mActivity.getSystemService(mActivity.TELEPHONY_SERVICE);
+					TelephonyManager telephonyManager = (TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE);
 					deviceId = telephonyManager.getDeviceId();
 				}
 				// With no IMEI, getRandomUUID returns "" when the write permission is missing or
