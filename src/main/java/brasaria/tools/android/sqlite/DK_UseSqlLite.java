@@ -236,25 +236,25 @@ public class DK_UseSqlLite
 	public long AddDatatoDB(ContentValues contentvalues, String tablename)  //插入数据
 	{
 
-		long isation = 0;
+		long id = 0;
 		dk_sqllitedatabase.beginTransaction();
 		try {        	
-			isation = dk_sqllitedatabase.insert(tablename, null, contentvalues);
+			id = dk_sqllitedatabase.insert(tablename, null, contentvalues);
 			// Marked successful even when insert returns -1, since insert reports failure by
 			// return value rather than by throwing.
 			dk_sqllitedatabase.setTransactionSuccessful();
-			if(isation==-1)
-				Logs.e(TAG, "Add data is fail,id == "+isation);
+			if(id==-1)
+				Logs.e(TAG, "Add data is fail,id == "+id);
 			
 		} catch (Exception e) {
-			isation = -1;
+			id = -1;
 			Logs.e(TAG, "Exception, e == "+e);	
 		} finally{
 			dk_sqllitedatabase.endTransaction();
 		}
 
 
-		return isation;
+		return id;
 	}
 
 	/**
@@ -273,7 +273,7 @@ public class DK_UseSqlLite
 	public boolean AddDatastoDB(List<ContentValues> lstContentValues, String tablename)  //插入数据
 	{
 
-		boolean isation = true;
+		boolean isaction = true;
 		dk_sqllitedatabase.beginTransaction();
 
 		try {
@@ -283,7 +283,7 @@ public class DK_UseSqlLite
 				long r = dk_sqllitedatabase.insert(tablename, null, lstContentValues.get(i));
 				// [1] 使用返回值，判断插入是否失败
 				if (r < 0) {
-					isation = false;
+					isaction = false;
 					// Returning here skips setTransactionSuccessful, so endTransaction in finally
 					// rolls back every row inserted so far.
 					return false;
@@ -293,7 +293,7 @@ public class DK_UseSqlLite
 			dk_sqllitedatabase.setTransactionSuccessful();
 
 		} catch (Exception e) {
-			isation = false;
+			isaction = false;
 
 			Logs.e(TAG, "Exception, e == "+e);
 
@@ -302,7 +302,7 @@ public class DK_UseSqlLite
 		}
 
 
-		return isation;
+		return isaction;
 	}
 
 
@@ -475,7 +475,7 @@ public class DK_UseSqlLite
 			// streams opened so far are left open.
 			FileInputStream fis = new FileInputStream(old_f);
 			FileOutputStream fos = new FileOutputStream(path);
-			BufferedOutputStream bos =new BufferedOutputStream(fos);;
+			BufferedOutputStream bos =new BufferedOutputStream(fos);
 			byte[] buffer = new byte[128];
 			int numread;
 			// read returns -1 at end of file; a 0 return would also stop the loop.

@@ -36,7 +36,7 @@ public class DK_UseSqlLite_new
 	 * @param context,
 	 * @param String db_name,<br>
 	 * @param int version,<br>
-	 * @param String [][] db_info:于建表 String[1] == table_name,  String[2] == table_ones<br>
+	 * @param String [][] db_info:于建表 String[0] == table_name,  String[1] == table_ones<br>
 	 * @return void
 	 * @throws
 	 */
@@ -328,12 +328,12 @@ public class DK_UseSqlLite_new
 	 */
 	public boolean DeleteDataFromDB(String table, String key, String data)
 	{
-		int row_id = 0;
+		int rownum = 0;
 		try {
 			// key is joined into the where clause as a column name; only data is bound as a
 			// parameter.
-			row_id = mSDB.delete(table, key+"=?", new String[] {data});
-			Logs.i(TAG, "DeleteDataFromDB is OK,rowid == "+row_id);
+			rownum = mSDB.delete(table, key+"=?", new String[] {data});
+			Logs.i(TAG, "DeleteDataFromDB is OK,rowid == "+rownum);
 		} catch (Exception e) {
 			Logs.e(TAG, "DeleteDataFromDB is fail,Exception e == "+e);
 			if(mSDB.isOpen())
@@ -345,7 +345,7 @@ public class DK_UseSqlLite_new
 			mSDB.close();
 		
 		// Returns true only when at least one row was deleted; no match gives false.
-		if(row_id > 0)
+		if(rownum > 0)
 			return true;
 		else
 			return false;
@@ -362,11 +362,11 @@ public class DK_UseSqlLite_new
 	 */
 	public boolean DeleteDataFromDB(String table, String key, String[] data)
 	{
-		int row_id = 0;
+		int rownum = 0;
 		try {
 			// The clause holds a single placeholder, so data must hold exactly one element.
-			row_id = mSDB.delete(table, key+"=?", data);
-			Logs.i(TAG, "DeleteDataFromDB is OK,rowid == "+row_id);
+			rownum = mSDB.delete(table, key+"=?", data);
+			Logs.i(TAG, "DeleteDataFromDB is OK,rowid == "+rownum);
 		} catch (Exception e) {
 			Logs.e(TAG, "DeleteDataFromDB is fail, Exception e == "+e);
 			if(mSDB.isOpen())
@@ -376,7 +376,7 @@ public class DK_UseSqlLite_new
 		
 		if(mSDB.isOpen())
 			mSDB.close();
-		if(row_id > 0)
+		if(rownum > 0)
 			return true;
 		else
 			return false;
@@ -393,11 +393,11 @@ public class DK_UseSqlLite_new
 	 */
 	public boolean UpdateDataFromDB(String table, String key, String olddata, ContentValues values)
 	{
-		int id = 0;
+		int rownum = 0;
 		try
 		{
 			// Returns true only when at least one row matched olddata.
-			id = mSDB.update(table, values, key+"=?", new String[] {olddata});
+			rownum = mSDB.update(table, values, key+"=?", new String[] {olddata});
 		}catch (Exception e) {
 			Logs.e(TAG, "UpdateDataFromDB is fail, Exception e == "+e);
 			if(mSDB.isOpen())
@@ -407,7 +407,7 @@ public class DK_UseSqlLite_new
 		
 		if(mSDB.isOpen())
 			mSDB.close();
-		if(id > 0)
+		if(rownum > 0)
 			return true;
 		else
 			return false;
